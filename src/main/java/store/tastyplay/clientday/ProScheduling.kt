@@ -119,8 +119,8 @@ fun ProSchedulingScreen(
             TextButton(onClick = onClose) { Text("Закрыть") }
         }
         Row(horizontalArrangement = Arrangement.spacedBy(10.dp)) {
-            FilterChip(mode == 0, { mode = 0 }) { Text("Окна дня") }
-            FilterChip(mode == 1, { mode = 1 }) { Text("Неделя") }
+            FilterChip(mode == 0, { mode = 0 }, label = { Text("Окна дня") })
+            FilterChip(mode == 1, { mode = 1 }, label = { Text("Неделя") })
         }
         OutlinedButton(
             onClick = { showDatePicker(context, day) { day = it } },
@@ -210,7 +210,7 @@ private fun exportPdf(
     }
 }
 
-private fun showDatePicker(context: Context, current: LocalDate, onPick: (LocalDate) -> Unit) {
+internal fun showDatePicker(context: Context, current: LocalDate, onPick: (LocalDate) -> Unit) {
     DatePickerDialog(
         context,
         { _, year, month, day -> onPick(LocalDate.of(year, month + 1, day)) },
@@ -220,7 +220,7 @@ private fun showDatePicker(context: Context, current: LocalDate, onPick: (LocalD
     ).show()
 }
 
-private fun showTimePicker(context: Context, current: LocalTime, onPick: (LocalTime) -> Unit) {
+internal fun showTimePicker(context: Context, current: LocalTime, onPick: (LocalTime) -> Unit) {
     TimePickerDialog(
         context,
         { _, hour, minute -> onPick(LocalTime.of(hour, minute)) },
@@ -290,7 +290,7 @@ fun schedulingWindowsPdf(day: LocalDate, from: LocalTime, until: LocalTime, serv
     }
 }
 
-private fun visitStatus(status: VisitStatus): String = when (status) {
+internal fun visitStatus(status: VisitStatus): String = when (status) {
     VisitStatus.PLANNED -> "Запланирован"
     VisitStatus.DONE -> "Состоялся"
     VisitStatus.CANCELLED -> "Отменён"
@@ -299,9 +299,9 @@ private fun visitStatus(status: VisitStatus): String = when (status) {
 /**
  * A fixed Russian locale keeps month and weekday names in Russian whatever the device language is.
  */
-private val schedulingDate: DateTimeFormatter = DateTimeFormatter.ofPattern("d MMMM, EEEE", Locale("ru"))
-private val schedulingTime: DateTimeFormatter = DateTimeFormatter.ofPattern("HH:mm")
+internal val schedulingDate: DateTimeFormatter = DateTimeFormatter.ofPattern("d MMMM, EEEE", Locale("ru"))
+internal val schedulingTime: DateTimeFormatter = DateTimeFormatter.ofPattern("HH:mm")
 /**
  * Epoch millis are shown in the device zone, the same zone used when the windows were built.
  */
-private fun Long.clock(): String = Instant.ofEpochMilli(this).atZone(ZoneId.systemDefault()).format(schedulingTime)
+internal fun Long.clock(): String = Instant.ofEpochMilli(this).atZone(ZoneId.systemDefault()).format(schedulingTime)

@@ -6,7 +6,7 @@ import android.graphics.Typeface
 import android.graphics.pdf.PdfDocument
 import java.io.ByteArrayOutputStream
 
-private class SchedulingPdfWriter(
+internal class SchedulingPdfWriter(
     private val title: String,
     private val subtitle: String
 ) : AutoCloseable {
