@@ -2,13 +2,14 @@
  * STAND-IN for the host's android.graphics.pdf.PdfDocument, which Robolectric does not implement.
  * Used only in the Robolectric runs (robolectric.properties registers it), never built into the
  * app. startPage hands out a real PdfDocument.Page around a Canvas that records each drawText with
- * the paint's size and boldness at that call; writeTo lays the recorded texts out with Apache
+ * the paint's size and bold style at that call; writeTo lays the recorded texts out with Apache
  * PDFBox, one page of the given size each, in DejaVu Sans, which has Cyrillic.
  */
 package store.tastyplay.clientday.stubs
 
 import android.graphics.Canvas
 import android.graphics.Paint
+import android.graphics.Typeface
 import android.graphics.pdf.PdfDocument
 import java.io.File
 import java.io.OutputStream
@@ -30,7 +31,7 @@ class ShadowPdfDocument {
         val drawn = mutableListOf<Drawn>()
 
         override fun drawText(text: String, x: Float, y: Float, paint: Paint) {
-            drawn += Drawn(text, x, y, paint.textSize, paint.typeface?.isBold == true)
+            drawn += Drawn(text, x, y, paint.textSize, (paint.typeface?.style ?: 0) and Typeface.BOLD != 0)
         }
     }
 
