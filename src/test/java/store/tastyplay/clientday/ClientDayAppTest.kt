@@ -107,8 +107,8 @@ class ClientDayAppTest {
 
         rule.onNodeWithText("10:00–11:00 · Борис", useUnmergedTree = true).performClick()
         rule.onNodeWithText("Минут").performTextReplacement("90")
-        click("Состоялся")
         click("Оплата отмечена")
+        click("Состоялся")
         click("Сохранить запись")
         assertEquals(listOf("09:00–10:00 · Анна", "10:00–11:30 · Борис"), listed())
         rule.onNodeWithText("Состоялся · оплата отмечена", useUnmergedTree = true).assertExists()
