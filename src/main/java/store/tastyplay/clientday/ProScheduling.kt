@@ -231,13 +231,13 @@ internal fun showTimePicker(context: Context, current: LocalTime, onPick: (Local
 }
 
 fun schedulingWeekPdf(bookings: List<Booking>, monday: LocalDate): ByteArray {
-    // There is a cap of 500 bookings per export, and a larger list throws, which exportPdf reports
-    // as a failure.
-    require(bookings.size <= 500)
     val sunday = monday.plusDays(6)
     val rows = bookings
         .filter { it.date() >= monday && it.date() <= sunday }
         .sortedBy { it.startsAt }
+    // There is a cap of 500 bookings in the exported week, and a larger week throws, which
+    // exportPdf reports as a failure.
+    require(rows.size <= 500)
     return SchedulingPdfWriter("Расписание недели", "$monday — $sunday · по записям на устройстве").use { writer ->
         writer.line("Отметки оплаты внесены вручную. Этот файл не подтверждает банковский платёж и не является бухгалтерским отчётом.")
         writer.gap()

@@ -104,6 +104,8 @@ class ProTest {
         assertEquals(1, pages)
         val many = (0 until 25).map { booking("%02d:00".format(it % 10 + 8), "%02d:30".format(it % 10 + 8)) }
         assertEquals(2, text(schedulingWeekPdf(many, day.minusDays(1))).second)
+        val earlier = (0 until 500).map { booking("10:00", "11:00", on = day.minusWeeks(2)) }
+        assertEquals(1, text(schedulingWeekPdf(earlier + booking("10:00", "11:00"), day.minusDays(1))).second)
         val found = availableWindows(listOf(booking("10:00", "11:00")), day, LocalTime.of(9, 0), LocalTime.of(19, 0), 60)
         val (windows) = text(schedulingWindowsPdf(day, LocalTime.of(9, 0), LocalTime.of(19, 0), 60, found))
         listOf("Свободные окна", "09:00–10:00 · 60 мин", "Допустимое начало: 09:00–09:00", "11:00–19:00 · 480 мин", "Допустимое начало: 11:00–18:00")
