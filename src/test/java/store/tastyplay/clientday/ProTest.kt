@@ -113,7 +113,7 @@ class ProTest {
     }
 
     @Test
-    fun proDialogJobsReachTheirMessages() {
+    fun proDialogButtonsReachTheirMessages() {
         val activity = rule.activity
         activity.runOnUiThread { ProUi.show(activity) }
         rule.waitForIdle()
